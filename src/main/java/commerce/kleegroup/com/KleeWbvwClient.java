@@ -136,8 +136,11 @@ public class KleeWbvwClient extends WebViewClient {
                                     String path = request2.getUrl().getPath();
                                     if (path != null && (path.startsWith("/v1/") || path.startsWith("/v2/") || path.startsWith("/v1.1/"))) {
                                         wbrresp2 = KleeDisconnected.DispatchOfflineServicesApiKleeCommerce(2L, request2);
-                                        if(wbrresp2 != null)
-                                            msgToWeb.put("data", wbrresp2.getData().toString());
+                                        if(wbrresp2 != null) {
+                                            byte[] body2 = new byte[wbrresp2.getData().available()];
+                                            wbrresp2.getData().read(body2);
+                                            msgToWeb.put("data", new String(body2, "UTF-8"));
+                                        }
                                     }
                                 } catch (Exception ignored) {
                                 }

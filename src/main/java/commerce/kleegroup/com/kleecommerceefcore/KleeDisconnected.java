@@ -2,7 +2,6 @@ package commerce.kleegroup.com.kleecommerceefcore;
 
 import android.content.Context;
 import android.net.Uri;
-import android.os.Build;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
@@ -120,9 +119,8 @@ public class KleeDisconnected {
             if (webresFile.startsWith("."))
                 webresFile = webresFile.substring(1);
             List<String> pathSegments = request.getUrl().getPathSegments();
-            // Only the last segment is used to recognise index*.js at any depth. List.getLast()
-            // exists only from API 35, hence the version switch.
-            final String file = Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM ? pathSegments.getLast() : pathSegments.get(pathSegments.size() - 1);
+            // Only the last segment is used to recognise index*.js at any depth.
+            final String file = pathSegments.get(pathSegments.size() - 1);
             final boolean isJsIndex = file.startsWith("index") && file.endsWith(".js");
             InputStream input;
             if (webPath == null) {
@@ -150,7 +148,6 @@ public class KleeDisconnected {
             } while (size > 0);
 
             Map<String, String> headersResponse = new HashMap<>();
-            headersResponse.put("Content-Length", Integer.toString(size));
 
             // Default for any extension not matched below.
             String contentType = "text/html";
@@ -197,6 +194,7 @@ public class KleeDisconnected {
                 contentType = "image/svg+xml";
             }
 
+            headersResponse.put("Content-Length", Integer.toString(buffer.length));
             ByteArrayInputStream inputStream = new ByteArrayInputStream(buffer);
             return new WebResourceResponse(contentType, "", 200, "OK", headersResponse, inputStream);
         } catch (Exception e) {
