@@ -49,16 +49,23 @@ public class BridgeTest extends AppTest {
         page.postMessage(new WebMessage(command.toString()));
     }
 
+    /** The JSON messages with this uid received so far. */
+    private List<JSONObject> messages(String uid) throws Exception {
+        List<JSONObject> messages = new ArrayList<>();
+        synchronized (received) {
+            for (String message : received) {
+                JSONObject json = message.startsWith("{") ? new JSONObject(message) : null;
+                if (json != null && json.getString("uid").equals(uid)) messages.add(json);
+            }
+        }
+        return messages;
+    }
+
     /** Waits for the message with this uid that matches: the reply (no status) or a progress message. */
     private JSONObject await(String uid, boolean progress) throws Exception {
         for (int tries = 0; tries < 500; tries++) {
-            synchronized (received) {
-                for (String message : received) {
-                    if (!message.startsWith("{")) continue;
-                    JSONObject json = new JSONObject(message);
-                    if (json.getString("uid").equals(uid) && json.has("status") == progress) return json;
-                }
-            }
+            for (JSONObject json : messages(uid))
+                if (json.has("status") == progress) return json;
             Thread.sleep(20);
         }
         fail("no message for " + uid + " in " + received);
@@ -73,13 +80,8 @@ public class BridgeTest extends AppTest {
     /** The progress messages with this uid so far, as "step status". */
     private List<String> progress(String uid) throws Exception {
         List<String> progress = new ArrayList<>();
-        synchronized (received) {
-            for (String message : received) {
-                JSONObject json = message.startsWith("{") ? new JSONObject(message) : new JSONObject();
-                if (uid.equals(json.optString("uid")) && json.has("status"))
-                    progress.add((json.optString("step") + " " + json.getString("status")).trim());
-            }
-        }
+        for (JSONObject json : messages(uid))
+            if (json.has("status")) progress.add((json.optString("step") + " " + json.getString("status")).trim());
         return progress;
     }
 
