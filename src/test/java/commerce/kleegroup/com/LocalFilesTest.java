@@ -38,6 +38,11 @@ public class LocalFilesTest extends AppTest {
         assertEquals("text/html", page.getMimeType());
         assertEquals(asset("index.html"), served(page));
 
+        WebResourceResponse root = get("http://127.0.0.2/");
+        assertEquals(200, root.getStatusCode());
+        assertEquals("text/html", root.getMimeType());
+        assertEquals(asset("index.html"), served(root));
+
         WebResourceResponse script = get("http://127.0.0.2/index.js");
         assertEquals("text/javascript", script.getMimeType());
         assertEquals(asset("KCInterface.js") + "\n\n" + asset("kleeXhrRequest.js") + "\n\n" + asset("index.js"), served(script));

@@ -119,8 +119,9 @@ public class KleeDisconnected {
             if (webresFile.startsWith("."))
                 webresFile = webresFile.substring(1);
             List<String> pathSegments = request.getUrl().getPathSegments();
-            // Only the last segment is used to recognise index*.js at any depth.
-            final String file = pathSegments.get(pathSegments.size() - 1);
+            // Only the last segment is used to recognise index*.js at any depth; a bare "/" has
+            // none and uses the entry point file.
+            final String file = pathSegments.isEmpty() ? webresFile : pathSegments.get(pathSegments.size() - 1);
             final boolean isJsIndex = file.startsWith("index") && file.endsWith(".js");
             InputStream input;
             if (webPath == null) {
