@@ -31,25 +31,20 @@ public class KleeWbchrmClient extends WebChromeClient {
         currentActivity = activity;
     }
 
-    // Requests the permission if needed and polls for up to 600 seconds until it is granted or refused
+    // Requests the permission if needed and waits up to 600 seconds for the user's answer. It blocks
+    // the calling thread, so it is only called off the UI thread.
     private boolean waitingForPermission(String permname) {
         if (currentActivity.checkCallingOrSelfPermission(permname) != PackageManager.PERMISSION_GRANTED) {
             try {
-                currentActivity.requestPermissions(new String[]{permname}, 2);
                 synchronized (currentActivity) {
-                    for (int i = 0; i < 600; ++i) {
-                        currentActivity.wait(1000);
-                        // The loop ends early once the permission is granted or once a rationale
-                        // should be shown, which happens after a refusal. Otherwise it polls up to
-                        // 600 times, one second each, while this thread blocks.
-                        if ((currentActivity.checkCallingOrSelfPermission(permname) == PackageManager.PERMISSION_GRANTED) || currentActivity.shouldShowRequestPermissionRationale(permname)) {
-                            break;
-                        }
-                    }
+                    // The request is posted while the lock is held, so the answer, which
+                    // MainEFCoreActivity.onRequestPermissionsResult signals, can't come before the wait.
+                    currentActivity.runOnUiThread(() -> currentActivity.requestPermissions(new String[]{permname}, 2));
+                    currentActivity.wait(600 * 1000);
                 }
             } catch (Exception e) {}
         }
-        // Checked again after the loop, so a timeout or an exception yields false.
+        // Checked again after the wait, so a refusal, a timeout or an exception yields false.
         return (currentActivity.checkCallingOrSelfPermission(permname) == PackageManager.PERMISSION_GRANTED);
     }
     public static Uri getTmpPhotoFilepath(Activity activity) {
@@ -85,43 +80,62 @@ public class KleeWbchrmClient extends WebChromeClient {
     @Override
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams)
     {
-        Intent intent = null;
-        if (fileChooserParams.isCaptureEnabled()) {
-            intent = getCameraIntent();
-        } else if (fileChooserParams.getAcceptTypes().length != 0) {
-            boolean onlyMedias = true;
-            String[] types = fileChooserParams.getAcceptTypes();
-            for (String type : types) {
-                // Stays true only if every accepted type starts with image/ or video/. A single
-                // other type, an empty string included, falls back to the general chooser.
-                onlyMedias = (onlyMedias && (type.startsWith("image/") || type.startsWith("video/")));
+        // The camera intents may wait for the camera permission, so the intent is built off the UI
+        // thread and started back on it.
+        new Thread(() -> {
+            Intent intent = null;
+            if (fileChooserParams.isCaptureEnabled()) {
+                intent = getCameraIntent();
+            } else if (fileChooserParams.getAcceptTypes().length != 0) {
+                boolean onlyMedias = true;
+                boolean onlyVideos = true;
+                String[] types = fileChooserParams.getAcceptTypes();
+                for (String type : types) {
+                    // Stays true only if every accepted type starts with image/ or video/. A single
+                    // other type, an empty string included, falls back to the general chooser.
+                    onlyMedias = (onlyMedias && (type.startsWith("image/") || type.startsWith("video/")));
+                    onlyVideos = (onlyVideos && type.startsWith("video/"));
+                }
+                if (onlyMedias) {
+                    intent = new Intent(Intent.ACTION_PICK, onlyVideos ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                    intent.putExtra(Intent.EXTRA_MIME_TYPES, fileChooserParams.getAcceptTypes());
+                }
             }
-            if (onlyMedias) {
-                intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                intent.putExtra(Intent.EXTRA_MIME_TYPES, fileChooserParams.getAcceptTypes());
-            }
-        }
-        if (intent == null) {
-            intent = getChooserIntent();
+            if (intent == null) {
+                intent = getChooserIntent();
 
-        }
-        try {
-            currentActivity.startActivityForResult(intent, currentActivity.SetFilepathCallback(filePathCallback));
-            return true;
-        } catch (Exception e) {
-        }
-        return false;
+            }
+            final Intent chosenIntent = intent;
+            currentActivity.runOnUiThread(() -> {
+                try {
+                    currentActivity.startActivityForResult(chosenIntent, currentActivity.SetFilepathCallback(filePathCallback));
+                } catch (Exception e) {
+                    // Nothing could be started, so the page is told that nothing was chosen.
+                    filePathCallback.onReceiveValue(null);
+                }
+            });
+        }).start();
+        return true;
     }
 
     @Override
     public void onPermissionRequest(PermissionRequest request)
     {
-        // Only a request for video capture alone is granted. Any other request is left unanswered
-        // here.
+        // Only a request for video capture alone is granted, once CAMERA is granted, which is awaited
+        // off the UI thread. A refusal and any other request are denied.
         if (request.getResources().length == 1 && request.getResources()[0].equals(PermissionRequest.RESOURCE_VIDEO_CAPTURE)) {
-            if (waitingForPermission(Manifest.permission.CAMERA)) {
-                request.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});
-            }
+            new Thread(() -> {
+                boolean granted = waitingForPermission(Manifest.permission.CAMERA);
+                currentActivity.runOnUiThread(() -> {
+                    if (granted) {
+                        request.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});
+                    } else {
+                        request.deny();
+                    }
+                });
+            }).start();
+        } else {
+            request.deny();
         }
     }
 
@@ -140,8 +154,9 @@ public class KleeWbchrmClient extends WebChromeClient {
         // and layout params.
         int idx = popupContainer.indexOfChild(webView);
         newWebView.setLayoutParams(webView.getLayoutParams());
-        // Remove old one
+        // Remove old one, and free it unless it is the popup that opens this one
         popupContainer.removeView(webView);
+        if (webView != view) webView.destroy();
         // Move new one at its original location
         popupContainer.addView(newWebView, idx);
 

@@ -42,6 +42,7 @@ import org.json.JSONObject;
 
 public class MainEFCoreActivity extends Activity implements DownloadListener {
     private final HashMap<Integer, ValueCallback<Uri[]>> pFilePathCallback = new HashMap<>();
+    private ConnectivityManager.NetworkCallback networkCallback;
     protected void LoadEntryPoint(String indexEntry){
         WebView myWebView = findViewById(R.id.webViewG);
         myWebView.loadUrl("http://" + KleeWbvwClient.WEBAPP_VHOST_NAME + "/" + indexEntry);
@@ -85,7 +86,7 @@ public class MainEFCoreActivity extends Activity implements DownloadListener {
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.setDownloadListener(this);
         ConnectivityManager cm = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        cm.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+        cm.registerDefaultNetworkCallback(networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 webView.post(() -> webView.setNetworkAvailable(true));
@@ -103,6 +104,12 @@ public class MainEFCoreActivity extends Activity implements DownloadListener {
                     webView.post(() -> webView.evaluateJavascript("history.back(-1);", null));
                 }
             });
+    }
+    @Override
+    protected void onDestroy() {
+        // The callback holds this activity's WebView, so it goes with the activity.
+        ((ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
+        super.onDestroy();
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -134,6 +141,13 @@ public class MainEFCoreActivity extends Activity implements DownloadListener {
                 this.pFilePathCallback.remove(requestCode);
             }
         } catch (Exception ignored) {}
+    }
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Ends the wait in KleeWbchrmClient for the user's answer to a permission request.
+        synchronized (this) {
+            notifyAll();
+        }
     }
     @Override
     public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {

@@ -9,12 +9,15 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.webkit.WebViewProvider;
 
+import commerce.kleegroup.com.kleecommerceefcore.MainActivity;
+
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -58,5 +61,9 @@ public class ActivityTest extends AppTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(true, false), told);
+
+        // A recreated activity, as on rotation, leaves only its own callback.
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        assertEquals(1, shadowOf(connectivity).getNetworkCallbacks().size());
     }
 }

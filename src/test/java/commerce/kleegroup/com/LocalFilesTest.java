@@ -48,6 +48,9 @@ public class LocalFilesTest extends AppTest {
         assertEquals(asset("KCInterface.js") + "\n\n" + asset("kleeXhrRequest.js") + "\n\n" + asset("index.js"), served(script));
 
         assertEquals(404, get("http://127.0.0.2/missing.css").getStatusCode());
+        // Messages that a response can't carry as its reason still give a 404.
+        assertEquals(404, get("http://127.0.0.2/r%C3%A9sum%C3%A9.pdf").getStatusCode());
+        assertEquals(404, get("kchttp://app/.").getStatusCode());
     }
 
     @Test

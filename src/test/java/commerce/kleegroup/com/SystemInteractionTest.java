@@ -34,7 +34,7 @@ public class SystemInteractionTest extends AppTest {
         DateFormat shortFormat = android.text.format.DateFormat.getDateFormat(activity);
         String christmas = shortFormat.format(new SimpleDateFormat("yyyy-MM-dd").parse("2026-12-25"));
         assertEquals(shortFormat.parse(christmas).getTime(), systemInteraction.parseDateWithSystemLocale(christmas));
-        assertEquals(new SimpleDateFormat("yyyy-MM-dd").parse("2026-12-25").getTime() / 1000,
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").parse("2026-12-25").getTime(),
                 systemInteraction.parseDateWithSystemLocale("2026-12-25"));
         assertEquals(0, systemInteraction.parseDateWithSystemLocale("next tuesday"));
     }

@@ -36,7 +36,7 @@ public class systemInteraction {
             try {
                 java.util.Date date = isoFormatter.parse(dateString);
                 if (date != null) {
-                    res = date.getTime() / 1000;
+                    res = date.getTime();
                 }
             } catch (Exception ignored) {
             }

@@ -145,8 +145,9 @@ public class KleeDisconnected {
             int size = input.available();
             byte[] buffer = new byte[size];
             do {
-                size -= input.read(buffer);
+                size -= input.read(buffer, buffer.length - size, size);
             } while (size > 0);
+            input.close();
 
             Map<String, String> headersResponse = new HashMap<>();
 
@@ -167,8 +168,9 @@ public class KleeDisconnected {
                     size = input.available();
                     byte[] addBuffer = new byte[size];
                     do {
-                        size -= input.read(addBuffer);
+                        size -= input.read(addBuffer, addBuffer.length - size, size);
                     } while (size > 0);
+                    input.close();
                     streamResult.write(addBuffer);
                     streamResult.write("\n\n".getBytes());
 
@@ -178,8 +180,9 @@ public class KleeDisconnected {
                     size = input.available();
                     addBuffer = new byte[size];
                     do {
-                        size -= input.read(addBuffer);
+                        size -= input.read(addBuffer, addBuffer.length - size, size);
                     } while (size > 0);
+                    input.close();
 
                     streamResult.write(addBuffer);
                     streamResult.write("\n\n".getBytes());
@@ -200,8 +203,12 @@ public class KleeDisconnected {
             return new WebResourceResponse(contentType, "", 200, "OK", headersResponse, inputStream);
         } catch (Exception e) {
             // Any failure, including a missing file or a path outside webPath, becomes a 404 with
-            // the exception message as its reason.
-            return new WebResourceResponse("", "", 404, e.getMessage(), null, null);
+            // the exception message as its reason. WebResourceResponse takes only a non-blank ASCII
+            // reason, so any other message gives "Not Found".
+            String reasonPhrase = Objects.toString(e.getMessage(), "").trim();
+            if (reasonPhrase.isEmpty() || !reasonPhrase.chars().allMatch(c -> c < 0x80))
+                reasonPhrase = "Not Found";
+            return new WebResourceResponse("", "", 404, reasonPhrase, null, null);
         }
     }
 
