@@ -143,9 +143,9 @@ public class KleeWbchrmClient extends WebChromeClient {
     public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
 
         // Retrieve all the views used by the popup
-        final LinearLayout popupContainer = (LinearLayout) currentActivity.findViewById(R.id.popupContainer);
-        final Button closeButton = (Button) currentActivity.findViewById(R.id.closePopup);
-        WebView webView = (WebView) currentActivity.findViewById(R.id.popupWebview);
+        final LinearLayout popupContainer = currentActivity.findViewById(R.id.popupContainer);
+        final Button closeButton = currentActivity.findViewById(R.id.closePopup);
+        WebView webView = currentActivity.findViewById(R.id.popupWebview);
 
         // Create new clean WebView
         WebView newWebView = new WebView(currentActivity);
@@ -201,9 +201,9 @@ public class KleeWbchrmClient extends WebChromeClient {
     @Override
     public void onCloseWindow(WebView window)
     {
-        final LinearLayout owner = (LinearLayout) currentActivity.findViewById(R.id.popupContainer);
+        final LinearLayout owner = currentActivity.findViewById(R.id.popupContainer);
         // Acts on whichever view currently holds the popup id, not on the window argument.
-        WebView webView = (WebView) currentActivity.findViewById(R.id.popupWebview);
+        WebView webView = currentActivity.findViewById(R.id.popupWebview);
 
         webView.loadUrl("about:blank");
         owner.setVisibility(View.GONE);

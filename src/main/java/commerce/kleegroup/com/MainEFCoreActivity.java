@@ -61,7 +61,7 @@ public class MainEFCoreActivity extends Activity implements DownloadListener {
 
         setContentView(R.layout.activity_main);
         systemInteraction.appContext = this.getApplicationContext();
-        final WebView webView = (WebView) findViewById(R.id.webViewG);
+        final WebView webView = findViewById(R.id.webViewG);
         ViewCompat.setOnApplyWindowInsetsListener(webView, (v, insets) -> {
             Insets mInset = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
@@ -100,7 +100,7 @@ public class MainEFCoreActivity extends Activity implements DownloadListener {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, new OnBackInvokedCallback() {
                 @Override
                 public void onBackInvoked() {
-                    final WebView webView = (WebView) findViewById(R.id.webViewG);
+                    final WebView webView = findViewById(R.id.webViewG);
                     webView.post(() -> webView.evaluateJavascript("history.back(-1);", null));
                 }
             });
@@ -114,7 +114,7 @@ public class MainEFCoreActivity extends Activity implements DownloadListener {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if(Build.VERSION.SDK_INT < 33 && keyCode == KeyEvent.KEYCODE_BACK) {
-            final WebView webView = (WebView) findViewById(R.id.webViewG);
+            final WebView webView = findViewById(R.id.webViewG);
             webView.post(() -> webView.evaluateJavascript("history.back(-1);", null));
             return true;
         } else return super.onKeyDown(keyCode, event);
@@ -155,7 +155,7 @@ public class MainEFCoreActivity extends Activity implements DownloadListener {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
         String filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
         if(url.startsWith("blob:")) {
-            final WebView webView = (WebView) findViewById(R.id.webViewG);
+            final WebView webView = findViewById(R.id.webViewG);
             webView.post(() -> {
                 String javascriptBlobToBase = "javascript: window.SaveBlobToFile(" + JSONObject.quote(url) + ", " + JSONObject.quote(filename) + ", " + JSONObject.quote(mimetype) + ");";
                 webView.evaluateJavascript(javascriptBlobToBase, null);

@@ -164,7 +164,7 @@ public class KleeDisconnected {
                 // always come from APK assets, even when webPath is set.
                 if (isJsIndex) {
                     // prepend KCInterface.js
-                    input = (context.getAssets().open("KCInterface.js"));
+                    input = context.getAssets().open("KCInterface.js");
                     size = input.available();
                     byte[] addBuffer = new byte[size];
                     do {
@@ -175,7 +175,7 @@ public class KleeDisconnected {
                     streamResult.write("\n\n".getBytes());
 
                     // prepend kleeXhrRequest.js
-                    input = (context.getAssets().open("kleeXhrRequest.js"));
+                    input = context.getAssets().open("kleeXhrRequest.js");
 
                     size = input.available();
                     addBuffer = new byte[size];
