@@ -23,6 +23,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.window.OnBackInvokedCallback;
+import android.window.OnBackInvokedDispatcher;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -96,8 +97,8 @@ public class MainEFCoreActivity extends Activity implements DownloadListener {
                 webView.post(() -> webView.setNetworkAvailable(false));
             }
         });
-        if(Build.VERSION.SDK_INT >= 33)
-            getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, new OnBackInvokedCallback() {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, new OnBackInvokedCallback() {
                 @Override
                 public void onBackInvoked() {
                     final WebView webView = findViewById(R.id.webViewG);
@@ -113,7 +114,7 @@ public class MainEFCoreActivity extends Activity implements DownloadListener {
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if(Build.VERSION.SDK_INT < 33 && keyCode == KeyEvent.KEYCODE_BACK) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && keyCode == KeyEvent.KEYCODE_BACK) {
             final WebView webView = findViewById(R.id.webViewG);
             webView.post(() -> webView.evaluateJavascript("history.back(-1);", null));
             return true;
