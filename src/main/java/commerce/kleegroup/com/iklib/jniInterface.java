@@ -48,8 +48,8 @@ public class jniInterface {
     public static native boolean K_IsAutoSyncConnected();
     public static native String K_GetVersion();
     public static native String K_GetLastErrorMessage();
-    public static native int K_InstallDB(String programName, String dbDateStamp, Object context, String dbPassword);
-    public static native int K_Replicate(Object context, String dbDateStamp);
+    public static native int K_InstallDB(String user, String password, Object callback, String callbackMethodName);
+    public static native int K_Replicate(Object callback, String callbackMethodName);
     public static native int K_LoginUser(String userId, String password);
     public static native boolean K_IsLogged();
     public static native int K_Logout();
