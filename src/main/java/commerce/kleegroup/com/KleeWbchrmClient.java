@@ -71,10 +71,10 @@ public class KleeWbchrmClient extends WebChromeClient {
         Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("*/*");
-        Intent i1 = getCameraIntent();
-        Intent i2 = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+        Intent cameraIntent = getCameraIntent();
+        Intent videoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
         Intent chooserIntent = Intent.createChooser(i, "");
-        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{i1, i2});
+        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{cameraIntent, videoIntent});
         return chooserIntent;
     }
     @Override

@@ -130,16 +130,16 @@ public class KleeWbvwClient extends WebViewClient {
                         switch (rcvCmd.getString("function")) {
                             case "PostData":
                             case "GetData":
-                                KleeDisconnected.KHttpRequest request2 = new KleeDisconnected.KHttpRequest(rcvCmd.getString("function").equals("PostData") ? "POST" : "GET", rcvCmd.getString("url"), rcvCmd.getString("headers"), rcvCmd.getString("body"));
-                                WebResourceResponse wbrresp2;
+                                KleeDisconnected.KHttpRequest apiRequest = new KleeDisconnected.KHttpRequest(rcvCmd.getString("function").equals("PostData") ? "POST" : "GET", rcvCmd.getString("url"), rcvCmd.getString("headers"), rcvCmd.getString("body"));
+                                WebResourceResponse apiResponse;
                                 try {
-                                    String path = request2.getUrl().getPath();
+                                    String path = apiRequest.getUrl().getPath();
                                     if (path != null && (path.startsWith("/v1/") || path.startsWith("/v2/") || path.startsWith("/v1.1/"))) {
-                                        wbrresp2 = KleeDisconnected.DispatchOfflineServicesApiKleeCommerce(2L, request2);
-                                        if(wbrresp2 != null) {
-                                            byte[] body2 = new byte[wbrresp2.getData().available()];
-                                            wbrresp2.getData().read(body2);
-                                            msgToWeb.put("data", new String(body2, "UTF-8"));
+                                        apiResponse = KleeDisconnected.DispatchOfflineServicesApiKleeCommerce(2L, apiRequest);
+                                        if(apiResponse != null) {
+                                            byte[] responseBody = new byte[apiResponse.getData().available()];
+                                            apiResponse.getData().read(responseBody);
+                                            msgToWeb.put("data", new String(responseBody, "UTF-8"));
                                         }
                                     }
                                 } catch (Exception ignored) {
@@ -207,11 +207,11 @@ public class KleeWbvwClient extends WebViewClient {
                                 }
                                 break;
                             case "SaveBlobToFile":
-                                Intent intent2 = new Intent(Intent.ACTION_CREATE_DOCUMENT);
-                                intent2.addCategory(Intent.CATEGORY_OPENABLE);
-                                intent2.setType(rcvCmd.getString("mimetype"));
-                                intent2.putExtra(Intent.EXTRA_TITLE, rcvCmd.getString("filename"));
-                                ((MainEFCoreActivity) view.getContext()).startActivityForResult(intent2, ((MainEFCoreActivity) view.getContext()).SetFilepathCallback(uri -> {
+                                Intent saveIntent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+                                saveIntent.addCategory(Intent.CATEGORY_OPENABLE);
+                                saveIntent.setType(rcvCmd.getString("mimetype"));
+                                saveIntent.putExtra(Intent.EXTRA_TITLE, rcvCmd.getString("filename"));
+                                ((MainEFCoreActivity) view.getContext()).startActivityForResult(saveIntent, ((MainEFCoreActivity) view.getContext()).SetFilepathCallback(uri -> {
                                     if (uri.length > 0) {
                                         try {
                                             ParcelFileDescriptor pFile = view.getContext().getContentResolver().openFileDescriptor(uri[0], "w");

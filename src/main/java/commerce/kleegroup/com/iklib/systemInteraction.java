@@ -96,9 +96,9 @@ public class systemInteraction {
         File file = new File(externalFilesDir[0], fileName);
         if (!file.exists() && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             if (externalFilesDir.length > 1 && externalFilesDir[1] != null) {
-                File file2 = new File(externalFilesDir[1], fileName);
-                if (file2.exists()) {
-                    file = file2;
+                File secondFile = new File(externalFilesDir[1], fileName);
+                if (secondFile.exists()) {
+                    file = secondFile;
                 }
             }
         }
