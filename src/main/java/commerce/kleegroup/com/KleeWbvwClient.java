@@ -13,7 +13,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -176,8 +175,7 @@ public class KleeWbvwClient extends WebViewClient {
                                 break;
                             case "GetFirebaseToken":
                                 rcvCmd.getString("subscriberId");
-                                Task<String> task = FirebaseMessaging.getInstance().getToken();
-                                String token = Tasks.await(task,20L,TimeUnit.SECONDS);
+                                String token = Tasks.await(FirebaseMessaging.getInstance().getToken(),20L,TimeUnit.SECONDS);
                                 msgToWeb.put("data", token);
                                 break;
                             case "AndroidPost":
@@ -196,8 +194,7 @@ public class KleeWbvwClient extends WebViewClient {
 
                                     byte[] fileBytes = new byte[wbrResp.getData().available()];
                                     wbrResp.getData().read(fileBytes);
-                                    final String base64 = Base64.getEncoder().encodeToString(fileBytes);
-                                    dataResult.put("body", base64);
+                                    dataResult.put("body", Base64.getEncoder().encodeToString(fileBytes));
                                     msgToWeb.put("data", dataResult);
                                 } else {
                                     JSONObject dataResult = new JSONObject();
